@@ -124,7 +124,7 @@ public class AccountManagerActivity extends ListActivity implements AdapterView.
 				final Intent intent = new Intent(AccountManagerActivity.this, UserCredentialsActivity.class);
 				
 				// Pass on the authTokenType to the UserCredentialsActivity.
-				intent.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, "com.draterio.android");
+				intent.putExtra(UserCredentialsActivity.PARAM_AUTHTOKEN_TYPE, "com.draterio.android");
 
 				// Set the system ID for this account if it exists in the filter
 				if (filters != null && filters.size() > 0) {

@@ -29,7 +29,7 @@ public final class Authenticator extends AbstractAccountAuthenticator {
 		// Returns a bundle that contains a fully constructed intent that
 		// brings up the UserCredentialsActivity.
 		final Intent i = new Intent(context, UserCredentialsActivity.class);
-		i.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, authTokenType);
+		i.putExtra(UserCredentialsActivity.PARAM_AUTHTOKEN_TYPE, authTokenType);
 		i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 		i.putExtra("create_account", true);
 

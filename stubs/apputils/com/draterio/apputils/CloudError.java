@@ -1,0 +1,18 @@
+package com.draterio.apputils;
+
+/**
+ * Stand-in for the maker's com.draterio.apputils library, which no registry serves.
+ * The error object of a resource that the cloud answered with {"error": {"errorText": ...}}.
+ */
+public final class CloudError {
+
+	private final String errorText;
+
+	CloudError(String errorText) {
+		this.errorText = errorText;
+	}
+
+	public String getErrorText() {
+		return errorText;
+	}
+}
