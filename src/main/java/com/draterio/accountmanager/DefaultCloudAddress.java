@@ -6,7 +6,7 @@ final class DefaultCloudAddress {
 	 * Rows whose server equals this exact string hide the address, so a trailing slash difference
 	 * shows it.
 	 */
-	final static String DEFAULT_BASE_URL = "https://cloud.vendor.example:8080/";
+	final static String DEFAULT_BASE_URL = "https://prod.vendor.example:8080/";
 	
 	// Pattern describing a corpnet development machine
 	final static String IFS_DEV_PC_PATTERN = "http://.......\\.corpnet\\.vendor\\.example:.*\\d";  

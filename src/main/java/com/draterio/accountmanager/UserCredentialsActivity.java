@@ -107,7 +107,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 		authTokenType = intent.getStringExtra(PARAM_AUTHTOKEN_TYPE);
 		defaultAccount = intent.getBooleanExtra(PARAM_DEFAULT_ACCOUNT, false);
 		createAccount = intent.getBooleanExtra(PARAM_CREATE_ACCOUNT, true);
-		lockSystemId = !TextUtils.isEmpty(systemId) && !createAccount;
+		lockSystemId = !TextUtils.isEmpty(systemId) && createAccount;
 
 		if (createAccount && !defaultAccount) {
 			defaultAccount = isDefaultAccountFlagRequired();
