@@ -1,3 +1,4 @@
+// Stand-in for the maker's cloud server, which cannot be had here.
 package cloud;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,7 +28,7 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 
 /**
- * Stand-in for the maker's cloud server, which cannot be had here. It serves, on 127.0.0.1 only:
+ * Serves, on 127.0.0.1 only:
  * - GET /resources/<...>CustomerResource?shortName=<system id>: the customer with its certificate,
  *   [{"shortName": "<id>", "certificate": "<Base64 of the DER certificate>"}], or [] for an
  *   unknown system id;

@@ -1,7 +1,7 @@
+// Stand-in for the maker's com.draterio.apputils library, which no registry serves.
 package com.draterio.apputils;
 
 /**
- * Stand-in for the maker's com.draterio.apputils library, which no registry serves.
  * Holds only the names that the account selection intent carries.
  */
 public final class AccountHelper {

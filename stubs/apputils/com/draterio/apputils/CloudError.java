@@ -1,7 +1,7 @@
+// Stand-in for the maker's com.draterio.apputils library, which no registry serves.
 package com.draterio.apputils;
 
 /**
- * Stand-in for the maker's com.draterio.apputils library, which no registry serves.
  * The error object of a resource that the cloud answered with {"error": {"errorText": ...}}.
  */
 public final class CloudError {

@@ -1,7 +1,7 @@
+// Stand-in for the maker's com.draterio.apputils library, which no registry serves.
 package com.draterio.apputils;
 
 /**
- * Stand-in for the maker's com.draterio.apputils library, which no registry serves.
  * Base of the resources that ResourceProxy reads; an answer holding an error sets it.
  */
 public class CloudResource {

@@ -1,7 +1,7 @@
+// Stand-in for the maker's com.draterio.apputils library, which no registry serves.
 package com.draterio.apputils;
 
 /**
- * Stand-in for the maker's com.draterio.apputils library, which no registry serves.
  * The cloud could not be reached: refused, unknown host or timed out.
  */
 public class OfflineException extends Exception {

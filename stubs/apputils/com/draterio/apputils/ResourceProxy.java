@@ -1,3 +1,4 @@
+// Stand-in for the maker's com.draterio.apputils library, which no registry serves.
 package com.draterio.apputils;
 
 import android.content.Context;
@@ -23,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the maker's com.draterio.apputils library, which no registry serves.
  * Reads resources from the cloud over HTTP:
  * GET &lt;cloud&gt;/resources/&lt;uri&gt;?&lt;URL parameters&gt;&amp;&lt;each non-null String field of the request&gt;
  * answers a JSON array of objects whose keys fill the fields of new resources, and
