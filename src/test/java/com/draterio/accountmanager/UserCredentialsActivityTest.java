@@ -61,12 +61,10 @@ public class UserCredentialsActivityTest {
 		return Robolectric.buildActivity(UserCredentialsActivity.class, (Intent) b.getParcelable(AccountManager.KEY_INTENT)).setup().get();
 	}
 
-	/** Opens the edit screen as a tap on the account's row in the account list opens it. */
-	private static UserCredentialsActivity editScreen(String accountName) {
+	/** Opens the edit screen as a tap on the row at that position of the account list opens it. */
+	private static UserCredentialsActivity editScreen(int position) {
 		final AccountManagerActivity list = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
-		for (int i = 0; i < list.getListAdapter().getCount(); i++)
-			if (accountName.equals(list.accountList.get(i).get("name")))
-				list.getListView().performItemClick(null, i, i);
+		list.getListView().performItemClick(null, position, position);
 		return Robolectric.buildActivity(UserCredentialsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 	}
 
@@ -139,7 +137,7 @@ public class UserCredentialsActivityTest {
 	public void editWithoutPasswordOnlyMovesTheDefaultAccountFirst() throws Exception {
 		TestAccounts.add("acme", "alice", cloud.address(), true);
 		TestAccounts.add("acme", "bob", cloud.address(), false);
-		final UserCredentialsActivity activity = editScreen("bob@acme");
+		final UserCredentialsActivity activity = editScreen(1);
 		activity.findViewById(R.id.user_credentials_default_account).performClick();
 		activity.findViewById(R.id.user_credentials_btn_authenticate).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -158,7 +156,7 @@ public class UserCredentialsActivityTest {
 		final Account bob = TestAccounts.add("acme", "bob", cloud.address(), true);
 		TestAccounts.manager().setUserData(bob, "version", null);
 
-		final UserCredentialsActivity activity = editScreen("alice@acme");
+		final UserCredentialsActivity activity = editScreen(0);
 		assertEquals("1", TestAccounts.manager().getUserData(bob, "version"));
 		((EditText) activity.findViewById(R.id.user_credentials_password)).setText("wonderland");
 		activity.findViewById(R.id.user_credentials_btn_authenticate).performClick();
