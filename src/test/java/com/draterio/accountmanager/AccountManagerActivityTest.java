@@ -26,16 +26,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import cloud.CloudServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AccountManagerActivityTest {
+public class AccountManagerActivityTest extends AbstractCloudTest {
 
 	/** What the sign-in screen stores for "use default address". */
 	private static final String DEFAULT_ADDRESS = "https://prod.vendor.example:8080/";
@@ -227,7 +224,7 @@ public class AccountManagerActivityTest {
 	}
 
 	@Test
-	public void anAccountAddedFromThePickScreenComesBackPicked() throws Exception {
+	public void anAccountAddedFromThePickScreenComesBackPicked() throws InterruptedException {
 		TestAccounts.add("acme", "alice", DEFAULT_ADDRESS, true);
 		TestAccounts.add("globex", "dave", DEFAULT_ADDRESS, false);
 		final Intent intent = pick("MULTIPLE");
@@ -236,20 +233,15 @@ public class AccountManagerActivityTest {
 		controller.get().findViewById(R.id.account_manager_main_create_account).performClick();
 		final Intent add = shadowOf(controller.get()).getNextStartedActivity();
 
-		final CloudServer cloud = new CloudServer(0, Paths.get("stubs/cloud/users.txt"));
 		final UserCredentialsActivity credentials = Robolectric.buildActivity(UserCredentialsActivity.class, add).setup().get();
-		try {
-			final EditText systemId = credentials.findViewById(R.id.user_credentials_system_id);
-			assertEquals("globex", systemId.getText().toString());
-			assertFalse(systemId.isEnabled());
-			((EditText) credentials.findViewById(R.id.user_credentials_username)).setText("carol");
-			((EditText) credentials.findViewById(R.id.user_credentials_password)).setText("singer");
-			((EditText) credentials.findViewById(R.id.user_credentials_url)).setText(cloud.address());
-			credentials.findViewById(R.id.user_credentials_btn_authenticate).performClick();
-			UserCredentialsActivityTest.await(credentials::isFinishing);
-		} finally {
-			cloud.stop();
-		}
+		final EditText systemId = credentials.findViewById(R.id.user_credentials_system_id);
+		assertEquals("globex", systemId.getText().toString());
+		assertFalse(systemId.isEnabled());
+		((EditText) credentials.findViewById(R.id.user_credentials_username)).setText("carol");
+		((EditText) credentials.findViewById(R.id.user_credentials_password)).setText("singer");
+		((EditText) credentials.findViewById(R.id.user_credentials_url)).setText(cloud.address());
+		credentials.findViewById(R.id.user_credentials_btn_authenticate).performClick();
+		UserCredentialsActivityTest.await(credentials::isFinishing);
 		controller.pause();
 		shadowOf(controller.get()).receiveResult(add, shadowOf(credentials).getResultCode(), shadowOf(credentials).getResultIntent());
 		controller.resume();

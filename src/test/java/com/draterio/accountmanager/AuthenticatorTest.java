@@ -14,8 +14,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,24 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
-import java.nio.file.Paths;
-
-import cloud.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AuthenticatorTest {
-
-	private static CloudServer cloud;
-
-	@BeforeClass
-	public static void startCloud() throws Exception {
-		cloud = new CloudServer(0, Paths.get("stubs/cloud/users.txt"));
-	}
-
-	@AfterClass
-	public static void stopCloud() {
-		cloud.stop();
-	}
+public class AuthenticatorTest extends AbstractCloudTest {
 
 	/** Receives the authenticator's answer as AccountManager does. */
 	private static final class Response extends IAccountAuthenticatorResponse.Stub {

@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,25 +25,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
-import cloud.CloudServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class UserCredentialsActivityTest {
-
-	private static CloudServer cloud;
-
-	@BeforeClass
-	public static void startCloud() throws Exception {
-		cloud = new CloudServer(0, Paths.get("stubs/cloud/users.txt"));
-	}
-
-	@AfterClass
-	public static void stopCloud() {
-		cloud.stop();
-	}
+public class UserCredentialsActivityTest extends AbstractCloudTest {
 
 	/** Idles the main looper until done holds, while the sign-in thread talks to the cloud. */
 	static void await(BooleanSupplier done) throws InterruptedException {
