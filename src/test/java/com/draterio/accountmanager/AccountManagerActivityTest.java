@@ -237,11 +237,8 @@ public class AccountManagerActivityTest extends AbstractCloudTest {
 		final EditText systemId = credentials.findViewById(R.id.user_credentials_system_id);
 		assertEquals("globex", systemId.getText().toString());
 		assertFalse(systemId.isEnabled());
-		((EditText) credentials.findViewById(R.id.user_credentials_username)).setText("carol");
-		((EditText) credentials.findViewById(R.id.user_credentials_password)).setText("singer");
-		((EditText) credentials.findViewById(R.id.user_credentials_url)).setText(cloud.address());
-		credentials.findViewById(R.id.user_credentials_btn_authenticate).performClick();
-		UserCredentialsActivityTest.await(credentials::isFinishing);
+		signIn(credentials, "globex", "carol", "singer", cloud.address());
+		await(credentials::isFinishing);
 		controller.pause();
 		shadowOf(controller.get()).receiveResult(add, shadowOf(credentials).getResultCode(), shadowOf(credentials).getResultIntent());
 		controller.resume();

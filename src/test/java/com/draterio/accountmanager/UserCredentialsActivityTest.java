@@ -25,19 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 @RunWith(RobolectricTestRunner.class)
 public class UserCredentialsActivityTest extends AbstractCloudTest {
-
-	/** Idles the main looper until done holds, while the sign-in thread talks to the cloud. */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	private static UserCredentialsActivity addScreen() {
 		final Bundle b = new Authenticator(RuntimeEnvironment.getApplication()).addAccount(null, TestAccounts.TYPE, TestAccounts.TYPE, null, null);
@@ -49,14 +38,6 @@ public class UserCredentialsActivityTest extends AbstractCloudTest {
 		final AccountManagerActivity list = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
 		list.getListView().performItemClick(null, position, position);
 		return Robolectric.buildActivity(UserCredentialsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-	}
-
-	private static void signIn(UserCredentialsActivity activity, String systemId, String user, String password, String address) {
-		((EditText) activity.findViewById(R.id.user_credentials_system_id)).setText(systemId);
-		((EditText) activity.findViewById(R.id.user_credentials_username)).setText(user);
-		((EditText) activity.findViewById(R.id.user_credentials_password)).setText(password);
-		((EditText) activity.findViewById(R.id.user_credentials_url)).setText(address);
-		activity.findViewById(R.id.user_credentials_btn_authenticate).performClick();
 	}
 
 	private static String errorDialogAfterSignIn(String systemId, String user, String password) throws InterruptedException {
