@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -249,6 +250,11 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 	 * Stores the authenticated account data in the AccountManager, sets the activity result and finishes.
 	 */
 	protected void finishLogin() {
+		if (!createAccount && account == null) {
+			// The account being edited is no longer stored: nothing to save
+			finish();
+			return;
+		}
 		updateDefaultAccountOnAccounts();
 		Account tempAccount = null;
 		
@@ -381,10 +387,11 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 			setButtonState(true);
 		} else {
 			showProgress();
-			// Start authenticating...
-			if(cloudAddress.equalsIgnoreCase("http://10.0.2.2:48080/") ||
+			// Start authenticating... (development servers take none, in debuggable builds only)
+			if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 &&
+					(cloudAddress.equalsIgnoreCase("http://10.0.2.2:48080/") ||
 					cloudAddress.equalsIgnoreCase("http://127.0.0.1:48080") ||
-					cloudAddress.matches("http://.......\\.intranet\\.vendor\\.example:.*\\d")) {
+					cloudAddress.matches("http://.......\\.intranet\\.vendor\\.example:.*\\d"))) {
 				AuthContainer result = new AuthContainer();
 				result.setPublicKeyFromCertificate(null);
 				result.setToken("123456");
@@ -413,9 +420,9 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 		Account[] accts = accountManager.getAccountsByType("com.draterio.android");
 		if(accts != null && accts.length > 0) {
 			for(Account a : accts) {
-				if(accountManager.getUserData(a, "username").equals(username) &&
-						accountManager.getUserData(a, "customer").equals(systemId) &&
-						accountManager.getUserData(a, "cloud_address").equals(cloudAddress)) {
+				if(TextUtils.equals(accountManager.getUserData(a, "username"), username) &&
+						TextUtils.equals(accountManager.getUserData(a, "customer"), systemId) &&
+						TextUtils.equals(accountManager.getUserData(a, "cloud_address"), cloudAddress)) {
 					acc = a;
 					break;
 				}
@@ -452,7 +459,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 		Account[] accts = accountManager.getAccountsByType("com.draterio.android");
 		if(accts != null && accts.length > 0) {
 			for(Account a : accts) {
-				if(account != null && a == account) {
+				if(account != null && a.equals(account)) {
 					continue;
 				} else if(Boolean.toString(true).equals(accountManager.getUserData(a, "default"))) {
 					defaultRequired = false;
@@ -465,7 +472,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 	}
 
 	private void setDefaultAccount() {
-		if (chkDefaultAccount.isEnabled()) {
+		if (chkDefaultAccount.isEnabled() && account != null) {
 			defaultAccount = chkDefaultAccount.isChecked();
 			final String isDefault = Boolean.toString(defaultAccount);
 	

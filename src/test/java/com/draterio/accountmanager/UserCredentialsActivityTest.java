@@ -74,7 +74,8 @@ public class UserCredentialsActivityTest extends AbstractCloudTest {
 
 	@Test
 	public void addAccountWhoseNameIsTakenGetsANumber() throws Exception {
-		TestAccounts.add("acme", "alice", "http://other.example/", true);
+		final Account older = TestAccounts.add("acme", "alice", "http://other.example/", true);
+		TestAccounts.manager().setUserData(older, "username", null);
 		final UserCredentialsActivity activity = addScreen();
 		signIn(activity, "acme", "alice", "wonderland", cloud.address());
 		await(activity::isFinishing);
@@ -87,6 +88,10 @@ public class UserCredentialsActivityTest extends AbstractCloudTest {
 	public void addAccountErrorsAreShownAndAddNothing() throws Exception {
 		assertEquals("Wrong password for alice.", errorDialogAfterSignIn("acme", "alice", "rabbit"));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_utilities_msg_invalid_system_id), errorDialogAfterSignIn("initech", "alice", "wonderland"));
+
+		signIn(addScreen(), "acme", "alice", "wonderland", "http://devbox1.intranet.vendor.example:8080");
+		assertEquals("", TestAccounts.names());
+		await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 
 		signIn(addScreen(), "acme", "", "wonderland", cloud.address());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.user_credentials_msg_all_fields_must_have_values_), ShadowToast.getTextOfLatestToast());
@@ -111,6 +116,27 @@ public class UserCredentialsActivityTest extends AbstractCloudTest {
 		final Account[] accounts = TestAccounts.manager().getAccountsByType(TestAccounts.TYPE);
 		assertEquals("true", TestAccounts.manager().getUserData(accounts[0], "default"));
 		assertEquals("false", TestAccounts.manager().getUserData(accounts[1], "default"));
+	}
+
+	@Test
+	public void editOfAnAccountNoLongerStoredChangesNothing() throws Exception {
+		final Account alice = TestAccounts.add("acme", "alice", cloud.address(), false);
+		TestAccounts.add("acme", "bob", cloud.address(), true);
+		final AccountManagerActivity list = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
+		TestAccounts.manager().removeAccountExplicitly(alice);
+		list.getListView().performItemClick(null, 0, 0);
+		final Intent edit = shadowOf(list).getNextStartedActivity();
+
+		for (String password : new String[] { "", "wonderland" }) {
+			final UserCredentialsActivity activity = Robolectric.buildActivity(UserCredentialsActivity.class, edit).setup().get();
+			activity.findViewById(R.id.user_credentials_default_account).performClick();
+			((EditText) activity.findViewById(R.id.user_credentials_password)).setText(password);
+			activity.findViewById(R.id.user_credentials_btn_authenticate).performClick();
+			await(activity::isFinishing);
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		}
+		assertEquals("bob@acme", TestAccounts.names());
+		assertEquals("true", TestAccounts.manager().getUserData(TestAccounts.manager().getAccountsByType(TestAccounts.TYPE)[0], "default"));
 	}
 
 	@Test
