@@ -99,7 +99,7 @@ public class AccountManagerActivity extends ListActivity implements AdapterView.
 				// Restore the selections that were saved before it was interrupted.
 				final List<String> oldSelections = savedInstanceState.getStringArrayList("selected_accounts");
 				if (oldSelections != null) {
-					previousAccountGUIDs = (String[])oldSelections.toArray(new String[0]);
+					previousAccountGUIDs = oldSelections.toArray(new String[0]);
 				}
 			}
 			else if (i.hasExtra("account_guid_list"))
@@ -117,7 +117,7 @@ public class AccountManagerActivity extends ListActivity implements AdapterView.
 
 		setContentView(R.layout.account_manager_main);
 
-		addAccountButton = (Button)findViewById(R.id.account_manager_main_create_account);
+		addAccountButton = findViewById(R.id.account_manager_main_create_account);
 		addAccountButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -141,7 +141,7 @@ public class AccountManagerActivity extends ListActivity implements AdapterView.
 			}
 		});
 
-		okButton = (Button)findViewById(R.id.account_manager_main_done);
+		okButton = findViewById(R.id.account_manager_main_done);
 		if (mode == Mode.MANAGE)
 			okButton.setVisibility(View.GONE);
 		else
@@ -438,12 +438,12 @@ public class AccountManagerActivity extends ListActivity implements AdapterView.
 			if (convertView == null) {
 				v = inflater.inflate(R.layout.account_manager_list_item, parent, false);
 				t = new Tag();
-				t.defaultAccount = (TextView) v.findViewById(R.id.account_manager_list_item_account_default);
-				t.name = (TextView) v.findViewById(R.id.account_manager_list_item_account_name);
-				t.server = (TextView) v.findViewById(R.id.account_manager_list_item_server_name);
-				t.selecionBox = (ViewGroup) v.findViewById(R.id.account_manager_list_item_selection_frame);
-				t.singleSelection = (RadioButton)v.findViewById(R.id.account_manager_list_item_single);
-				t.multiSelection = (CheckBox)v.findViewById(R.id.account_manager_list_item_multi);
+				t.defaultAccount = v.findViewById(R.id.account_manager_list_item_account_default);
+				t.name = v.findViewById(R.id.account_manager_list_item_account_name);
+				t.server = v.findViewById(R.id.account_manager_list_item_server_name);
+				t.selecionBox = v.findViewById(R.id.account_manager_list_item_selection_frame);
+				t.singleSelection = v.findViewById(R.id.account_manager_list_item_single);
+				t.multiSelection = v.findViewById(R.id.account_manager_list_item_multi);
 
 				t.singleSelection.setOnClickListener(new View.OnClickListener() {					
 					@Override

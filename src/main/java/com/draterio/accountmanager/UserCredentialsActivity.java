@@ -136,16 +136,16 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 
 		checkUpgradeAccounts();
 
-		editSystemId = (EditText)findViewById(R.id.user_credentials_system_id);
-		editUserName = (EditText)findViewById(R.id.user_credentials_username);
-		editPassword = (EditText)findViewById(R.id.user_credentials_password);
-		editCloudAddress = (EditText)findViewById(R.id.user_credentials_url);
-		lblUseDefaultCloudAddress = (TextView)findViewById(R.id.user_credentials_url_label);
-		chkPwdVisible = (CheckBox)findViewById(R.id.user_credentials_pwd_visible);
-		chkDefaultAccount = (CheckBox)findViewById(R.id.user_credentials_default_account);
-		chkUseDefaultAddress = (CheckBox)findViewById(R.id.user_credentials_use_default_url);
-		btnAuthenticate = (Button)findViewById(R.id.user_credentials_btn_authenticate);
-		btnCancel = (Button)findViewById(R.id.user_credentials_btn_cancel);
+		editSystemId = findViewById(R.id.user_credentials_system_id);
+		editUserName = findViewById(R.id.user_credentials_username);
+		editPassword = findViewById(R.id.user_credentials_password);
+		editCloudAddress = findViewById(R.id.user_credentials_url);
+		lblUseDefaultCloudAddress = findViewById(R.id.user_credentials_url_label);
+		chkPwdVisible = findViewById(R.id.user_credentials_pwd_visible);
+		chkDefaultAccount = findViewById(R.id.user_credentials_default_account);
+		chkUseDefaultAddress = findViewById(R.id.user_credentials_use_default_url);
+		btnAuthenticate = findViewById(R.id.user_credentials_btn_authenticate);
+		btnCancel = findViewById(R.id.user_credentials_btn_cancel);
 
 		btnAuthenticate.setOnClickListener(this);
 		btnCancel.setOnClickListener(this);
