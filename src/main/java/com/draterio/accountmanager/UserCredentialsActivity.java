@@ -280,7 +280,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 			
 			accountManager.setUserData(tempAccount, "cloud_address", cloudAddress);
 			accountManager.setUserData(tempAccount, "default", Boolean.toString(defaultAccount));
-			accountManager.setUserData(tempAccount, "version", Integer.toString(1));
+			accountManager.setUserData(tempAccount, "version", Integer.toString(Constants.ACCOUNT_CURRENT_VERSION));
 	
 			String oldToken = accountManager.getUserData(tempAccount, AccountManager.KEY_AUTHTOKEN);
 			accountManager.setUserData(tempAccount, AccountManager.KEY_AUTHTOKEN, authToken);
@@ -299,7 +299,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 		intent.putExtra("pubkey", key);
 		intent.putExtra("cloud_address", cloudAddress);
 		intent.putExtra("default", defaultAccount);
-		intent.putExtra("version", 1);
+		intent.putExtra("version", Constants.ACCOUNT_CURRENT_VERSION);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, tempAccount.name);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.draterio.android");
 		intent.putExtra("unique_id", accountManager.getUserData(tempAccount, "unique_id"));
@@ -561,7 +561,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 					versionString = "0";
 				}
 				final int version = Integer.parseInt(versionString);
-				if(version < 1) {
+				if(version < Constants.ACCOUNT_CURRENT_VERSION) {
 					upgradeAccount(a, version);
 				}
 			}
@@ -570,7 +570,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 	
 	private void upgradeAccount(Account account, int currentVersion) {
 		// Only the version field needs updating
-		accountManager.setUserData(account, "version", Integer.toString(1));
+		accountManager.setUserData(account, "version", Integer.toString(Constants.ACCOUNT_CURRENT_VERSION));
 	}
 	
 	public void onClick(final View view) {
