@@ -157,7 +157,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 			editUserName.setEnabled(false);
 			editCloudAddress.setEnabled(false);
 			chkUseDefaultAddress.setEnabled(false);
-			chkUseDefaultAddress.setChecked(cloudAddress.equals("https://prod.vendor.example:8080/"));
+			chkUseDefaultAddress.setChecked(cloudAddress.equals(DefaultCloudAddress.DEFAULT_BASE_URL));
 		}
 
 		if (!isRestart) {
@@ -275,7 +275,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 			accountManager.setUserData(tempAccount, "pubkey", key);
 			
 			if (cloudAddress == null) {
-				cloudAddress = "https://prod.vendor.example:8080/";
+				cloudAddress = DefaultCloudAddress.DEFAULT_BASE_URL;
 			}
 			
 			accountManager.setUserData(tempAccount, "cloud_address", cloudAddress);
@@ -369,7 +369,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 		this.defaultAccount = chkDefaultAccount.isChecked();
 		
 		if(chkUseDefaultAddress.isChecked()) {
-			this.cloudAddress = "https://prod.vendor.example:8080/";
+			this.cloudAddress = DefaultCloudAddress.DEFAULT_BASE_URL;
 		} else {
 			this.cloudAddress = editCloudAddress.getText().toString().trim();
 		}
@@ -389,8 +389,8 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 			showProgress();
 			// Start authenticating... (development servers take none, in debuggable builds only)
 			if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 &&
-					(cloudAddress.equalsIgnoreCase("http://10.0.2.2:48080/") ||
-					cloudAddress.equalsIgnoreCase("http://127.0.0.1:48080") ||
+					(cloudAddress.equalsIgnoreCase(DefaultCloudAddress.DEV_SCAFFOLD_URL) ||
+					cloudAddress.equalsIgnoreCase(DefaultCloudAddress.LOCAL_HOST_URL) ||
 					cloudAddress.matches("http://.......\\.intranet\\.vendor\\.example:.*\\d"))) {
 				AuthContainer result = new AuthContainer();
 				result.setPublicKeyFromCertificate(null);
@@ -608,7 +608,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 		editCloudAddress.setText(android.Manifest.permission.CONTROL_LOCATION_UPDATES);
 		
 		if(cloudAddress.equalsIgnoreCase("#devscaffold")) {
-			cloudAddress = "http://10.0.2.2:48080/";
+			cloudAddress = DefaultCloudAddress.DEV_SCAFFOLD_URL;
 			systemId = "devscaffold";
 			editSystemId.setText(systemId);
 		} else if(cloudAddress.equalsIgnoreCase("#cmbdev")) {
@@ -624,7 +624,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 			editPassword.setText(password);
 			cloudAddress = "http://devhost12.intranet.vendor.example:8080";
 		} else if(cloudAddress.equalsIgnoreCase("#localhost")) {
-			cloudAddress = "http://127.0.0.1:48080";			
+			cloudAddress = DefaultCloudAddress.LOCAL_HOST_URL;			
 		} else if(cloudAddress.equalsIgnoreCase("#dev1")) {
 			cloudAddress = "http://dev1.vendor.example:8080/";
 		} else if(cloudAddress.equalsIgnoreCase("#dev2")) {
@@ -634,7 +634,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 		} else if(cloudAddress.equalsIgnoreCase("#partner")) {
 			cloudAddress = "http://partner.vendor.example:8080";			
 		} else if(cloudAddress.equalsIgnoreCase("#prod") || (cloudAddress == null || cloudAddress.trim().length() == 0)) {
-			cloudAddress = "https://prod.vendor.example:8080/";
+			cloudAddress = DefaultCloudAddress.DEFAULT_BASE_URL;
 		} else if(!cloudAddress.toLowerCase().startsWith("http")) {
 			cloudAddress = "https://" + cloudAddress;
 		}
