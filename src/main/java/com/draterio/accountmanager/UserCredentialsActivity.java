@@ -530,7 +530,7 @@ public final class UserCredentialsActivity extends AccountAuthenticatorActivity 
 				final String version = accountManager.getUserData(a, "version");
 
 				accountManager.removeAccount(a, new AccountManagerCallback<Boolean>(){
-					public void run(final AccountManagerFuture<Boolean> arg0) {
+					public void run(final AccountManagerFuture<Boolean> future) {
 						final Account account = new Account(name, "com.draterio.android");
 						accountManager.addAccountExplicitly(account, null, null);
 						accountManager.setUserData(account, AccountManager.KEY_AUTHTOKEN, authToken);

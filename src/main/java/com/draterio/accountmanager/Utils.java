@@ -48,7 +48,7 @@ public final class Utils {
 
 				mAccountManager.removeAccount(a, new AccountManagerCallback<Boolean>() {
 					@Override
-					public void run(final AccountManagerFuture<Boolean> arg0) {
+					public void run(final AccountManagerFuture<Boolean> future) {
 						final Account account = new Account(name, "com.draterio.android");
 						mAccountManager.addAccountExplicitly(account, null, null);
 						mAccountManager.setUserData(account, AccountManager.KEY_AUTHTOKEN, authToken);
