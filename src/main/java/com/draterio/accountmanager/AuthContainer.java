@@ -35,8 +35,8 @@ final class AuthContainer {
 		return publicKey;
 	}
 	
-	void setToken(String id) {
-		this.token = id;
+	void setToken(String token) {
+		this.token = token;
 	}
 	
 	String getToken() {
