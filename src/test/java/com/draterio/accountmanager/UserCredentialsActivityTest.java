@@ -33,11 +33,16 @@ public class UserCredentialsActivityTest extends AbstractCloudTest {
 		return Robolectric.buildActivity(UserCredentialsActivity.class, (Intent) b.getParcelable(AccountManager.KEY_INTENT)).setup().get();
 	}
 
-	/** Opens the edit screen as a tap on the row at that position of the account list opens it. */
-	private static UserCredentialsActivity editScreen(int position) {
+	/** The intent that a tap on the row at that position of the account list starts. */
+	private static Intent editIntent(int position) {
 		final AccountManagerActivity list = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
 		list.getListView().performItemClick(null, position, position);
-		return Robolectric.buildActivity(UserCredentialsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		return shadowOf(list).getNextStartedActivity();
+	}
+
+	/** Opens the edit screen as a tap on the row at that position of the account list opens it. */
+	private static UserCredentialsActivity editScreen(int position) {
+		return Robolectric.buildActivity(UserCredentialsActivity.class, editIntent(position)).setup().get();
 	}
 
 	private static String errorDialogAfterSignIn(String systemId, String user, String password) throws InterruptedException {
@@ -121,11 +126,9 @@ public class UserCredentialsActivityTest extends AbstractCloudTest {
 	@Test
 	public void editOfAnAccountNoLongerStoredChangesNothing() throws Exception {
 		final Account alice = TestAccounts.add("acme", "alice", cloud.address(), false);
-		TestAccounts.add("acme", "bob", cloud.address(), true);
-		final AccountManagerActivity list = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
+		final Account bob = TestAccounts.add("acme", "bob", cloud.address(), true);
+		final Intent edit = editIntent(0);
 		TestAccounts.manager().removeAccountExplicitly(alice);
-		list.getListView().performItemClick(null, 0, 0);
-		final Intent edit = shadowOf(list).getNextStartedActivity();
 
 		for (String password : new String[] { "", "wonderland" }) {
 			final UserCredentialsActivity activity = Robolectric.buildActivity(UserCredentialsActivity.class, edit).setup().get();
@@ -136,7 +139,7 @@ public class UserCredentialsActivityTest extends AbstractCloudTest {
 			assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 		}
 		assertEquals("bob@acme", TestAccounts.names());
-		assertEquals("true", TestAccounts.manager().getUserData(TestAccounts.manager().getAccountsByType(TestAccounts.TYPE)[0], "default"));
+		assertEquals("true", TestAccounts.manager().getUserData(bob, "default"));
 	}
 
 	@Test
